@@ -298,7 +298,7 @@ public final class Main extends Activity {
         try {
             // The whole index is trimmed so that a trailing newline does not produce an empty last
             // row.
-            String index = new String(read(getAssets().open("styles.txt")), Face.U).trim();
+            String index = new String(read(getAssets().open("styles.txt")), Face.UTF8).trim();
             String[] rows = index.split("\n");
             styles = new String[rows.length][];
             tops = new Bitmap[rows.length];

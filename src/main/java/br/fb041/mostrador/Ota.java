@@ -79,7 +79,7 @@ final class Ota {
         HttpURLConnection con = get("versao.json");
         try {
             // The whole body is read into memory before parsing.
-            JSONObject j = new JSONObject(new String(Main.read(con.getInputStream()), Face.U));
+            JSONObject j = new JSONObject(new String(Main.read(con.getInputStream()), Face.UTF8));
             Info i = new Info();
             i.code  = j.getInt("versionCode");
             i.name  = j.getString("versionName");

@@ -102,7 +102,7 @@ public final class Session {
     /** Começa o envio do mostrador; só depois de o relógio ter sido verificado. */
     public List<byte[]> install() {
         need(face != null && s == S.READY, "Verifique o relógio primeiro");
-        byte[] name = (face.name + ".bin\0").getBytes(Face.U);
+        byte[] name = (face.name + ".bin\0").getBytes(Face.UTF8);
         // The packet is an 11-byte header followed by the NUL-terminated file name, with the data
         // length written twice, at offsets 2 and 6.
         byte[] c = new byte[name.length + 11];
@@ -162,7 +162,7 @@ public final class Session {
                 "Este é o mostrador em uso. Escolha outro no relógio antes de apagar");
         need(deletable(name),
                 "Este mostrador é do relógio e não pode ser apagado pelo app");
-        byte[] fn = (name + ".bin").getBytes(Face.U);
+        byte[] fn = (name + ".bin").getBytes(Face.UTF8);
         // The name length sits in the single byte at offset 14.
         need(fn.length < 128, "Nome grande demais");
         byte[] data = new byte[11 + 4 + fn.length];
@@ -418,7 +418,7 @@ public final class Session {
 
         String stringField(int number) {
             List<byte[]> value = bytesField(number);
-            return value.isEmpty() ? "" : new String(value.get(0), Face.U);
+            return value.isEmpty() ? "" : new String(value.get(0), Face.UTF8);
         }
     }
 }

@@ -89,7 +89,7 @@ public final class Studio {
                 for (int i = 0; i < count; i++) { img[i * 2] = (byte) image[i]; img[i * 2 + 1] = (byte) (image[i] >> 8); }
                 len = Studio.lz4(img, count * 2, c);
                 // The table entry records where this tile's data starts and its compressed length.
-                Session.p32(t, block * 8, off); Session.p32(t, block * 8 + 4, len);
+                Session.putIntLe(t, block * 8, off); Session.putIntLe(t, block * 8 + 4, len);
                 raw.write(c, 0, len); off += len; block++;
             }
         // Padding by (-length) & 3 rounds up to a multiple of 4, e.g. 1001 becomes 1004.
@@ -97,7 +97,7 @@ public final class Studio {
         // The first word packs width at bit 10 and height at bit 21 with the constant 4; bytes 8
         // to 19 repeat width and height, then tile size 32x32, mode 1, 2 bytes per pixel and the
         // tile count.
-        Session.p32(rgb, 0, w << 10 | 4 | h << 21);
+        Session.putIntLe(rgb, 0, w << 10 | 4 | h << 21);
         rgb[4] = 'C'; rgb[5] = '4'; rgb[6] = 'Z'; rgb[7] = 'L'; p16(rgb, 8, w); p16(rgb, 10, h);
         p16(rgb, 12, 32); p16(rgb, 14, 32); rgb[16] = 1; rgb[17] = 2; p16(rgb, 18, n);
         System.arraycopy(t, 0, rgb, 20, t.length); System.arraycopy(raw.toByteArray(), 0, rgb, 20 + t.length, raw.size());
@@ -238,7 +238,7 @@ public final class Studio {
         for (int i = 0; i < n; i++) {
             int p = 44 + i * 38; long o = Face.u32(in, p + 30), l = Face.u32(in, p + 34);
             if (o < 0 || l < 0 || o + l > in.length) throw new IllegalArgumentException("Estilo inválido");
-            z.put(Face.z(in, p, 30), Arrays.copyOfRange(in, (int) o, (int) (o + l)));
+            z.put(Face.c(in, p, 30), Arrays.copyOfRange(in, (int) o, (int) (o + l)));
         }
         return z;
     }
@@ -252,16 +252,16 @@ public final class Studio {
     static byte[] pack(String name, SortedMap<String, byte[]> entries) {
         int n = entries.size(), position = 44 + n * 38; position += (-position) & 3;
         byte[] z = new byte[position + entries.values().stream().mapToInt(v -> v.length).sum()];
-        byte[] nameBytes = name.getBytes(Face.U);
+        byte[] nameBytes = name.getBytes(Face.UTF8);
         System.arraycopy(nameBytes, 0, z, 0, nameBytes.length);
-        Session.p32(z, 30, 1520780065); z[34] = 1; p16(z, 35, 3); p16(z, 37, n);
+        Session.putIntLe(z, 30, 1520780065); z[34] = 1; p16(z, 35, 3); p16(z, 37, n);
         int i = 0; for (Map.Entry<String, byte[]> e : entries.entrySet()) {
-            byte[] key = e.getKey().getBytes(Face.U), value = e.getValue();
+            byte[] key = e.getKey().getBytes(Face.UTF8), value = e.getValue();
             System.arraycopy(key, 0, z, 44 + i * 38, key.length);
-            Session.p32(z, 74 + i * 38, position); Session.p32(z, 78 + i * 38, value.length);
+            Session.putIntLe(z, 74 + i * 38, position); Session.putIntLe(z, 78 + i * 38, value.length);
             System.arraycopy(value, 0, z, position, value.length); position += value.length; i++;
         }
-        CRC32 crc = new CRC32(); crc.update(z, 44, z.length - 44); Session.p32(z, 40, (int) crc.getValue());
+        CRC32 crc = new CRC32(); crc.update(z, 44, z.length - 44); Session.putIntLe(z, 40, (int) crc.getValue());
         return z;
     }
 
@@ -271,12 +271,12 @@ public final class Studio {
      * rejected. The result is padded with zero bytes to a multiple of 4.
      */
     static byte[] json(byte[] old, String... pairs) {
-        String s = new String(old, Face.U).replace("\0", "");
+        String s = new String(old, Face.UTF8).replace("\0", "");
         for (int i = 0; i < pairs.length; i += 2) {
             if (!s.contains(pairs[i])) throw new IllegalArgumentException("Estilo inválido");
             s = s.replace(pairs[i], pairs[i + 1]);
         }
-        byte[] r = s.getBytes(Face.U);
+        byte[] r = s.getBytes(Face.UTF8);
         return Arrays.copyOf(r, r.length + ((-r.length) & 3));
     }
 
@@ -326,8 +326,8 @@ public final class Studio {
         public final int[] box; public final boolean digital; final String dial, file; final Map<String, Img> cache = new HashMap<>();
 
         public Kit(byte[] in, int[] box) {
-            raw = Studio.unpack(in); this.box = box; dial = new String(raw.get("dial.json"), Face.U).replace("\0", "");
-            file = new String(raw.get("file.json"), Face.U).replace("\0", "");
+            raw = Studio.unpack(in); this.box = box; dial = new String(raw.get("dial.json"), Face.UTF8).replace("\0", "");
+            file = new String(raw.get("file.json"), Face.UTF8).replace("\0", "");
             // Widgets found after the "fade_item" key are marked fade.
             boolean animatedPointer = false; int split = dial.indexOf("\"fade_item\"");
             // Matches only flat objects that start with "widget"; objects containing nested braces
@@ -494,13 +494,13 @@ public final class Studio {
                 int value = a << 18 | r << 12 | g << 6 | b;
                 row[n0++] = (byte) value; row[n0++] = (byte) (value >> 8); row[n0++] = (byte) (value >> 16);
             }
-            int len = Studio.lz4(row, n0, compressed); Session.p32(t, block * 8, pos); Session.p32(t, block * 8 + 4, len);
+            int len = Studio.lz4(row, n0, compressed); Session.putIntLe(t, block * 8, pos); Session.putIntLe(t, block * 8 + 4, len);
             raw.write(compressed, 0, len); pos += len;
         }
         byte[] image = new byte[20 + t.length + raw.size()]; image = Arrays.copyOf(image, image.length + ((-image.length) & 3));
         // The header mirrors image: width and height with the constant 24 in the first word, tile
         // width w and height h3, mode 3 and 3 bytes per pixel, which pixels reads as ARGB6666.
-        Session.p32(image, 0, w << 10 | 24 | h << 21); image[4] = 'C'; image[5] = '4'; image[6] = 'Z'; image[7] = 'L';
+        Session.putIntLe(image, 0, w << 10 | 24 | h << 21); image[4] = 'C'; image[5] = '4'; image[6] = 'Z'; image[7] = 'L';
         p16(image, 8, w); p16(image, 10, h); p16(image, 12, w); p16(image, 14, h3); image[16] = 3; image[17] = 3;
         p16(image, 18, n); System.arraycopy(t, 0, image, 20, t.length); System.arraycopy(raw.toByteArray(), 0, image, 20 + t.length, raw.size());
         return image;
@@ -620,7 +620,7 @@ public final class Studio {
         for (Map.Entry<String, byte[]> e : t.raw.entrySet()) if (!t.img.containsKey(e.getKey())) z.put(e.getKey(), e.getValue());
         for (Map.Entry<String, Img> e : m.img.entrySet()) z.put(e.getKey(), m.same.contains(e.getKey()) ? t.raw.get(e.getKey())
                 : image6666(e.getValue().p, e.getValue().w, e.getValue().h));
-        z.put("dial.json", m.dial.getBytes(Face.U)); z.put("file.json", m.file.getBytes(Face.U)); return z;
+        z.put("dial.json", m.dial.getBytes(Face.UTF8)); z.put("file.json", m.file.getBytes(Face.UTF8)); return z;
     }
 
     /**

@@ -1,0 +1,265 @@
+/*
+ * Stand-in start for the app: Android is played by Robolectric, so this runs the real Main in
+ * Robolectric's sandbox and lets a person drive it from a script, one command a line (README lists
+ * them). Run it with: mvn -q test -Dtest=Launcher -Dscript=FILE. The tests drive the app through
+ * the same methods.
+ */
+package br.fb041.mostrador;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+    ActivityController<Main> controller;
+    Main main;
+
+    /** Runs the script named by -Dscript. */
+    @Test public void run() throws Exception {
+        String script = System.getProperty("script");
+        if (script == null) return;
+        start();
+        for (String line : Files.readAllLines(new File(script).toPath())) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            command(line);
+        }
+    }
+
+    Launcher start() {
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
+        idle();
+        return this;
+    }
+
+    void command(String line) throws Exception {
+        String[] w = line.split("\\s+", 2);
+        String arg = w.length > 1 ? w[1] : "";
+        String[] a = arg.split("\\s+");
+        switch (w[0]) {
+            case "tap": tap(arg); break;
+            case "pick": pick(new File(a[0]), a.length > 1 ? Integer.parseInt(a[1]) : 10); break;
+            case "drag": drag(a[0], f(a[1]), f(a[2]), f(a[3]), f(a[4])); break;
+            case "pinch": pinch(a[0], f(a[1])); break;
+            case "seek": seek(a[0], Integer.parseInt(a[1])); break;
+            case "choose": choose(arg); break;
+            case "back": main.onBackPressed(); idle(); break;
+            case "wait": wait(Integer.parseInt(a[0])); break;
+            case "idle": idle(); break;
+            case "text": for (String t : texts()) System.out.println(t); break;
+            case "shot": shot(new File(arg)); break;
+            default: throw new IllegalArgumentException("comando desconhecido: " + w[0]);
+        }
+    }
+
+    static float f(String s) { return Float.parseFloat(s); }
+
+    /** Runs the main looper, moving its clock on, until the app's worker threads are done. */
+    void idle() {
+        long until = System.currentTimeMillis() + 180_000;
+        int quiet = 0;
+        while (quiet < 50 && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (workers()) {
+                quiet = 0;
+                try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+            } else quiet++;
+        }
+    }
+
+    /** Lets ms of the app's clock pass. */
+    void wait(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        idle();
+    }
+
+    /** Threads alive before the app started are not the app's workers. */
+    final java.util.Set<Thread> before = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
+
+    boolean workers() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && t.getName().startsWith("Thread-") && !before.contains(t)) return true;
+        return false;
+    }
+
+    View root() {
+        return main.getWindow().getDecorView();
+    }
+
+    /** Every shown view under v, in order. */
+    static void views(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    List<View> all() {
+        List<View> out = new ArrayList<>();
+        views(root(), out);
+        return out;
+    }
+
+    /** The shown view whose text or description is s, or else the first that contains it. */
+    View find(String s) {
+        View near = null;
+        for (View v : all()) {
+            String t = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+            String d = v.getContentDescription() == null ? "" : v.getContentDescription().toString();
+            if (t.equals(s) || d.equals(s)) return v;
+            if (near == null && (t.contains(s) || d.contains(s))) near = v;
+        }
+        if (near == null) throw new AssertionError("não achei na tela: " + s + "\n" + texts());
+        return near;
+    }
+
+    void tap(String s) {
+        View v = find(s);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    /** Answers the last picker the app opened with this file; a folder of PNG frames is a video at fps. */
+    void pick(File file, int fps) throws Exception {
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        if (asked == null) throw new AssertionError("nenhum seletor aberto");
+        Uri uri = Uri.fromFile(file.getAbsoluteFile());
+        if (file.isDirectory()) video(uri, file, fps);
+        shadowOf(main).receiveResult(asked.intent, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+
+    /** Registers the frames with Robolectric's retriever at every whole millisecond. */
+    void video(Uri uri, File dir, int fps) {
+        File[] files = dir.listFiles((d, n) -> n.endsWith(".png"));
+        Arrays.sort(files);
+        Bitmap[] frames = new Bitmap[files.length];
+        for (int i = 0; i < files.length; i++) frames[i] = BitmapFactory.decodeFile(files[i].getPath());
+        long total = files.length * 1000L / fps;
+        DataSource ds = DataSource.toDataSource(main, uri);
+        ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + total);
+        ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        for (long ms = 0; ms <= total; ms++)
+            ShadowMediaMetadataRetriever.addFrame(ds, ms * 1000, frames[(int) Math.min(files.length - 1, ms * fps / 1000)]);
+    }
+
+    /** Drags one finger across the view, from and to points given as fractions of its size. */
+    void drag(String s, float x0, float y0, float x1, float y1) {
+        View v = find(s);
+        long t = SystemClock.uptimeMillis();
+        float w = v.getWidth(), h = v.getHeight();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0 * w, y0 * h, 0));
+        for (int i = 1; i <= 10; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    (x0 + (x1 - x0) * i / 10) * w, (y0 + (y1 - y0) * i / 10) * h, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1 * w, y1 * h, 0));
+        idle();
+    }
+
+    /** Two fingers about the view's centre, spread apart by factor. */
+    void pinch(String s, float factor) {
+        View v = find(s);
+        long t = SystemClock.uptimeMillis();
+        float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f, r = v.getWidth() / 8f;
+        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        pp[1].id = 1;
+        for (int i = 0; i <= 10; i++) {
+            float d = r * (1 + (factor - 1) * i / 10);
+            MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
+            a.x = cx - d; a.y = cy; b.x = cx + d; b.y = cy;
+            int act = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, act, 2, pp,
+                    new MotionEvent.PointerCoords[] {a, b}, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, cx, cy, 0));
+        idle();
+    }
+
+    /** Moves a slider as a finger would: by its description, or the first one below a label. */
+    void seek(String s, int value) {
+        SeekBar bar = null;
+        boolean below = false;
+        for (View v : all()) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(s)) below = true;
+            if (v instanceof SeekBar && (below || s.contentEquals(String.valueOf(v.getContentDescription())))) {
+                bar = (SeekBar) v;
+                break;
+            }
+        }
+        if (bar == null) throw new AssertionError("não achei o controle: " + s);
+        SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(bar);
+        bar.setProgress(value);
+        l.onProgressChanged(bar, value, true);
+        l.onStopTrackingTouch(bar);
+        idle();
+    }
+
+    /** Picks an item of the open list dialog, or cancels it with "-". */
+    void choose(String item) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        if (item.equals("-")) d.cancel();
+        else shadowOf(d).clickOnItem(Arrays.asList(shadowOf(d).getItems()).indexOf(item));
+        idle();
+    }
+
+    /** The texts on screen, one a line. */
+    List<String> texts() {
+        List<String> out = new ArrayList<>();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        if (d != null && d.isShowing()) {
+            out.add("[" + shadowOf(d).getTitle() + "]");
+            for (CharSequence c : shadowOf(d).getItems()) out.add("[" + c + "]");
+        }
+        for (View v : all()) if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        return out;
+    }
+
+    String screen() { return String.join("\n", texts()); }
+
+    /** Saves the window as a PNG. */
+    void shot(File file) throws Exception {
+        View v = root();
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("tela salva em " + file);
+    }
+}
