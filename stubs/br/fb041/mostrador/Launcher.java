@@ -70,12 +70,15 @@ public class Launcher {
         String[] w = line.split("\\s+", 2);
         String arg = w.length > 1 ? w[1] : "";
         String[] a = arg.split("\\s+");
+        // A view's name may hold spaces: the numbers are the last words.
+        int n = a.length;
+        String name = String.join(" ", Arrays.copyOf(a, Math.max(1, n - (w[0].equals("drag") ? 4 : 1))));
         switch (w[0]) {
             case "tap": tap(arg); break;
             case "pick": pick(new File(a[0]), a.length > 1 ? Integer.parseInt(a[1]) : 10); break;
-            case "drag": drag(a[0], f(a[1]), f(a[2]), f(a[3]), f(a[4])); break;
-            case "pinch": pinch(a[0], f(a[1])); break;
-            case "seek": seek(a[0], Integer.parseInt(a[1])); break;
+            case "drag": drag(name, f(a[n - 4]), f(a[n - 3]), f(a[n - 2]), f(a[n - 1])); break;
+            case "pinch": pinch(name, f(a[n - 1])); break;
+            case "seek": seek(name, Integer.parseInt(a[n - 1])); break;
             case "choose": choose(arg); break;
             case "back": main.onBackPressed(); idle(); break;
             case "wait": wait(Integer.parseInt(a[0])); break;
