@@ -8,8 +8,12 @@ package br.fb041.mostrador;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -29,12 +33,15 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,10 +67,56 @@ public class Launcher {
     }
 
     Launcher start() {
+        permission(true);
+        bluetooth(true);
+        paired(1);
         controller = Robolectric.buildActivity(Main.class).setup();
         main = controller.get();
         idle();
         return this;
+    }
+
+    /** The watches paired with the phone, each in range with its stand-in. */
+    final List<Watch> watches = new ArrayList<>();
+
+    /** Pairs n watches named "Bettdow FB041", "Bettdow FB041 2", ..., beside a pair of earphones. */
+    void paired(int n) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new HashSet<>();
+        BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:99");
+        shadowOf(other).setName("Fones");
+        bonded.add(other);
+        watches.clear();
+        for (int i = 1; i <= n; i++) {
+            Watch watch = new Watch();
+            BluetoothDevice d = adapter.getRemoteDevice("00:11:22:33:44:0" + i);
+            shadowOf(d).setName("Bettdow FB041" + (i > 1 ? " " + i : ""));
+            shadowOf(d).setGattConnectionInterceptor(gatt -> WatchGatt.attach(gatt, watch));
+            watches.add(watch);
+            bonded.add(d);
+        }
+        shadowOf(adapter).setBondedDevices(bonded);
+    }
+
+    void bluetooth(boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+    }
+
+    /** Grants or takes back the permission to reach nearby devices. */
+    void permission(boolean granted) {
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    /** Answers the permission request the app made, as the person would in the system's dialog. */
+    void answer(boolean allow) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        if (asked == null) throw new AssertionError("nenhuma permissão pedida");
+        permission(allow);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        idle();
     }
 
     void command(String line) throws Exception {
@@ -80,6 +133,10 @@ public class Launcher {
             case "pinch": pinch(name, f(a[n - 1])); break;
             case "seek": seek(name, Integer.parseInt(a[n - 1])); break;
             case "choose": choose(arg); break;
+            case "paired": paired(Integer.parseInt(a[0])); break;
+            case "bluetooth": bluetooth(arg.equals("on")); break;
+            case "permission": permission(arg.equals("on")); break;
+            case "answer": answer(arg.equals("allow")); break;
             case "back": main.onBackPressed(); idle(); break;
             case "wait": wait(Integer.parseInt(a[0])); break;
             case "idle": idle(); break;
@@ -137,15 +194,19 @@ public class Launcher {
         return out;
     }
 
-    /** The shown view whose text or description is s, or else the first that contains it. */
+    /**
+     * The shown view whose text or description is s, the last drawn (topmost) of them, or else the
+     * first that contains it.
+     */
     View find(String s) {
-        View near = null;
+        View near = null, same = null;
         for (View v : all()) {
             String t = v instanceof TextView ? ((TextView) v).getText().toString() : "";
             String d = v.getContentDescription() == null ? "" : v.getContentDescription().toString();
-            if (t.equals(s) || d.equals(s)) return v;
+            if (t.equals(s) || d.equals(s)) same = v;
             if (near == null && (t.contains(s) || d.contains(s))) near = v;
         }
+        if (same != null) return same;
         if (near == null) throw new AssertionError("não achei na tela: " + s + "\n" + texts());
         return near;
     }
