@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -29,6 +31,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,10 +49,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -70,6 +78,10 @@ public class Launcher {
         permission(true);
         bluetooth(true);
         paired(1);
+        installs(false);
+        // Each start is a new run of the app, which checks for updates once.
+        Main.otaChecked = false;
+        updates(System.getProperty("updates", "stubs/example/atualizacao"));
         controller = Robolectric.buildActivity(Main.class).setup();
         main = controller.get();
         idle();
@@ -100,6 +112,56 @@ public class Launcher {
 
     void bluetooth(boolean on) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+    }
+
+    static UpdateServer server;
+
+    /** Points the app's update setting at the stand-in server serving this folder, or, with "off", at a port where nothing listens. */
+    void updates(String folder) {
+        try {
+            if (folder.equals("off")) {
+                try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                    Ota.base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closed.getLocalPort();
+                }
+                return;
+            }
+            if (server == null) server = new UpdateServer();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        server.folder = new File(folder);
+        Ota.base = server.base();
+    }
+
+    /** The setting that lets this app install packages. */
+    void installs(boolean allowed) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(allowed);
+    }
+
+    /**
+     * Plays the system installer for the last session the app committed: it asks the person to
+     * confirm, then reports the answer, each through the app's status intent into onNewIntent.
+     */
+    void installer(boolean confirm) throws Exception {
+        PackageInstaller pi = main.getPackageManager().getPackageInstaller();
+        List<PackageInstaller.SessionInfo> all = pi.getMySessions();
+        if (all.isEmpty()) throw new AssertionError("nenhuma instalação pedida");
+        PackageInstaller.Session session = pi.openSession(all.get(all.size() - 1).getSessionId());
+        IntentSender status = ReflectionHelpers.getField(Shadow.extract(session), "statusReceiver");
+        if (status == null) throw new AssertionError("instalação não confirmada pelo app");
+        report(status, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));
+        report(status, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
+                confirm ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE_ABORTED));
+    }
+
+    void report(IntentSender status, Intent result) throws Exception {
+        status.sendIntent(main, 0, result, null, null);
+        idle();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            // Robolectric's own notice at commit carries no status; only the installer's answers go on.
+            if (Ota.ACTION.equals(i.getAction()) && i.hasExtra(PackageInstaller.EXTRA_STATUS)) controller.newIntent(i);
+        idle();
     }
 
     /** Grants or takes back the permission to reach nearby devices. */
@@ -137,6 +199,9 @@ public class Launcher {
             case "bluetooth": bluetooth(arg.equals("on")); break;
             case "permission": permission(arg.equals("on")); break;
             case "answer": answer(arg.equals("allow")); break;
+            case "updates": updates(arg); break;
+            case "installs": installs(arg.equals("on")); break;
+            case "installer": installer(arg.equals("ok")); break;
             case "back": main.onBackPressed(); idle(); break;
             case "wait": wait(Integer.parseInt(a[0])); break;
             case "idle": idle(); break;
