@@ -1372,7 +1372,7 @@ public final class Main extends Activity {
             swatches.addView(dot, p);
         }
         label(side, "Tom livre");
-        SeekBar hue = seek(359, shown > 0 && idx(shown) < 0 ? Math.round(hue(shown)) : 0);
+        SeekBar hue = seek(359, shown != -2 && idx(shown) < 0 ? Math.round(hue(shown)) : 0);
         hue.setContentDescription("Tom livre");
         // The track is a horizontal gradient set as an inset background, and the progress drawable
         // is transparent, so only the thumb moves over the colors.
@@ -2514,8 +2514,8 @@ public final class Main extends Activity {
             // vindo do editor, volta a ele com o mesmo trecho
             if (media != null && clip != null) {
                 // Returning to the editor turns the next save into a replacement of the item just
-                // created.
-                editing = item;
+                // created, reread so that an install since then counts.
+                editing = item == null ? null : lib.load(item.name);
                 edit();
                 return;
             }

@@ -3,6 +3,8 @@ package br.fb041.mostrador;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.SeekBar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +42,7 @@ public class EditorTest {
         assertEquals(0, app.main.look().color[1]);
         app.seek("Tom livre", 200);
         assertEquals(200, Main.hue(app.main.look().color[0]), 1);
+        assertEquals(200, ((SeekBar) app.find("Tom livre")).getProgress(), 1);
         assertTrue(app.screen(), app.screen().contains("Tom livre"));
         app.tap("Cor de Tudo");
         app.tap("Cor Vermelho");

@@ -66,6 +66,14 @@ public class WatchTest {
     @Test public void newVersionSwapsOutTheOld() throws Exception {
         Launcher app = EditorTest.photo();
         String old = install(app);
+        app.tap("Voltar e ajustar");
+        app.tap("Cor Rosa");
+        app.tap("Salvar alterações");
+        assertTrue(app.screen().contains("É a versão nova de um mostrador do relógio"));
+        String name = send(app);
+        assertTrue(app.screen(), app.screen().contains("Atualizado. A versão nova está no relógio e a antiga foi apagada."));
+        assertNull(app.watches.get(0).dial(old));
+        old = name;
         app.main.onBackPressed();
         app.main.onBackPressed();
         app.idle();
@@ -74,7 +82,7 @@ public class WatchTest {
         app.tap("Cor Azul");
         app.tap("Salvar alterações");
         assertTrue(app.screen().contains("É a versão nova de um mostrador do relógio"));
-        String name = send(app);
+        name = send(app);
         assertTrue(app.screen(), app.screen().contains("Atualizado. A versão nova está no relógio e a antiga foi apagada."));
         assertNull(app.watches.get(0).dial(old));
         assertNotNull(app.watches.get(0).dial(name));
@@ -106,7 +114,11 @@ public class WatchTest {
         app.tap("Ler o relógio");
         app.answer(false);
         assertTrue(app.screen().contains("Sem a permissão de dispositivos próximos não consigo falar com o relógio."));
-        app.permission(true);
+        app.tap("Ler o relógio");
+        app.answer(true);
+        assertTrue(app.screen(), app.screen().contains("Lido agora. Nada foi gravado."));
+        app.main.onBackPressed();
+        app.tap("Meu relógio");
         app.bluetooth(false);
         app.tap("Ler o relógio");
         assertTrue(app.screen().contains("Ligue o Bluetooth e tente de novo."));
