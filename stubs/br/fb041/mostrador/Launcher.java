@@ -15,8 +15,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -150,19 +152,29 @@ public class Launcher {
         PackageInstaller.Session session = pi.openSession(all.get(all.size() - 1).getSessionId());
         IntentSender status = ReflectionHelpers.getField(Shadow.extract(session), "statusReceiver");
         if (status == null) throw new AssertionError("instalação não confirmada pelo app");
-        report(status, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-                .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));
+        Intent ask = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        ResolveInfo screen = new ResolveInfo();
+        screen.activityInfo = new ActivityInfo();
+        screen.activityInfo.packageName = "com.android.packageinstaller";
+        screen.activityInfo.name = "com.android.packageinstaller.PackageInstallerActivity";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(ask, screen);
+        if (!report(status, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, ask))) throw new AssertionError("o app não abriu a confirmação do instalador");
         report(status, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
                 confirm ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE_ABORTED));
     }
 
-    void report(IntentSender status, Intent result) throws Exception {
+    /** Whether the app opened a screen of another app on the way. */
+    boolean report(IntentSender status, Intent result) throws Exception {
         status.sendIntent(main, 0, result, null, null);
         idle();
+        boolean opened = false;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
             // Robolectric's own notice at commit carries no status; only the installer's answers go on.
             if (Ota.ACTION.equals(i.getAction()) && i.hasExtra(PackageInstaller.EXTRA_STATUS)) controller.newIntent(i);
+            else opened |= !Ota.ACTION.equals(i.getAction());
         idle();
+        return opened;
     }
 
     /** Grants or takes back the permission to reach nearby devices. */

@@ -118,6 +118,7 @@ public final class Face {
                     if (value != 255) break;
                 }
             }
+            need(input + length <= end && output + length <= outputSize, "Imagem inválida");
             System.arraycopy(b, input, out, output, length);
             input += length;
             output += length;

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
@@ -1516,6 +1517,7 @@ public final class Main extends Activity {
      * cannot alter this read.
      */
     void load() {
+        if (busy) return; // a conversão em curso seria descartada
         final int mine = ++job;
         final Media media = this.media;
         final long from = this.from;
@@ -1816,6 +1818,7 @@ public final class Main extends Activity {
     void install(Face got, String sticker) {
         closeLink();
         screen = 2;
+        job++; // um arquivo ainda abrindo não troca esta página pelo editor
         info = sticker;
         LinearLayout page = page();
         face = got;
@@ -2443,10 +2446,13 @@ public final class Main extends Activity {
         // -999 stands for no status extra, which matches none of the branches below.
         int state = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999);
         // The installer may need confirmation: its Intent is launched here, and the final result
-        // arrives through this method again.
+        // arrives through this method again. Only another app's screen is opened, and with no
+        // access granted to this app's files.
         if (state == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent ask = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-            if (ask != null) try {
+            ComponentName to = ask == null ? null : ask.resolveActivity(getPackageManager());
+            if (to != null && !getPackageName().equals(to.getPackageName())) try {
+                ask.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivity(ask);
             } catch (ActivityNotFoundException ignored) { }
         } else if (state != PackageInstaller.STATUS_SUCCESS && screen == 0) {

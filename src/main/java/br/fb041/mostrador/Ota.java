@@ -51,8 +51,11 @@ final class Ota {
         con.setInstanceFollowRedirects(false);
         // getResponseCode sends the request, so a 3xx answer fails here because redirects are not
         // followed.
-        if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
-            throw new IOException("servidor respondeu " + con.getResponseCode());
+        if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            int code = con.getResponseCode();
+            con.disconnect();
+            throw new IOException("servidor respondeu " + code);
+        }
         // The caller owns the open connection and must disconnect it, as check and download do in
         // their finally blocks.
         return con;

@@ -55,6 +55,11 @@ public class HomeTest {
         assertEquals(app.main.to - app.main.from, app.main.clip.len);
         app.tap("Suavizar a emenda do loop");
         assertEquals(0, app.main.clip.fade);
+        // A toggle while the face is being made leaves the making to end.
+        app.find("Criar mostrador").performClick();
+        app.find("Suavizar a emenda do loop").performClick();
+        app.idle();
+        assertEquals(2, app.main.screen);
     }
 
     @Test public void fileThatIsNoImageShowsWhy() throws Exception {

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,6 +58,10 @@ public class UpdateTest {
                 Files.readAllBytes(new File(app.main.getCacheDir(), "atualizacao.apk").toPath()));
         app.installer(false);
         assertTrue(app.screen(), app.screen().contains("A atualização não foi instalada\nCancelada."));
+        // A status that another app sends opens none of this app's own screens.
+        app.controller.newIntent(new Intent(Ota.ACTION).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, new Intent(app.main, Main.class)));
+        assertNull(shadowOf(app.main).getNextStartedActivity());
         app.tap("Procurar atualização");
         app.tap("Atualizar");
         app.installer(true);
