@@ -84,10 +84,10 @@ public final class Studio {
                     // rather than the already quantized value.
                     orig[i] = c32;
                 }
-                if (level > 0) Studio.simplify(orig, image, count, bw, level);
+                if (level > 0) simplify(orig, image, count, bw, level);
                 // Each pixel is stored as two little-endian bytes.
                 for (int i = 0; i < count; i++) { img[i * 2] = (byte) image[i]; img[i * 2 + 1] = (byte) (image[i] >> 8); }
-                len = Studio.lz4(img, count * 2, c);
+                len = lz4(img, count * 2, c);
                 // The table entry records where this tile's data starts and its compressed length.
                 Session.putIntLe(t, block * 8, off); Session.putIntLe(t, block * 8 + 4, len);
                 raw.write(c, 0, len); off += len; block++;
@@ -160,20 +160,20 @@ public final class Studio {
         int end = n - 12, limit = n - 5, pos = 0, anchor = 0, indexed = 0, outLen = 0; int[] m = new int[2];
         while (pos <= end) {
             // Indexes every position before pos first, so find only sees earlier data.
-            indexed = Studio.insert(in, head, prev, indexed, pos, end); Studio.find(in, head, prev, pos, limit, m);
+            indexed = insert(in, head, prev, indexed, pos, end); find(in, head, prev, pos, limit, m);
             // Matches under 4 bytes cannot be encoded, so the byte stays a literal.
             if (m[0] < 4) { pos++; continue; }
             int o = m[1], l = m[0];
             // Lazy matching: if a match at the next byte is at least 2 longer, the current byte
             // becomes a literal and the later match is taken instead; this repeats while it keeps
             // improving.
-            while (pos + 1 <= end) { indexed = Studio.insert(in, head, prev, indexed, pos + 1, end); Studio.find(in, head, prev, pos + 1, limit, m); if (m[0] <= l + 1) break; pos++; l = m[0]; o = m[1]; }
+            while (pos + 1 <= end) { indexed = insert(in, head, prev, indexed, pos + 1, end); find(in, head, prev, pos + 1, limit, m); if (m[0] <= l + 1) break; pos++; l = m[0]; o = m[1]; }
             // Emits the pending literals plus the match, then skips past the match; the skipped
             // positions are indexed on the next insert call.
-            outLen = Studio.seq(in, anchor, pos - anchor, out, outLen, l, o); pos += l; anchor = pos;
+            outLen = seq(in, anchor, pos - anchor, out, outLen, l, o); pos += l; anchor = pos;
         }
         // The final sequence holds only the trailing literals and no offset.
-        return Studio.seq(in, anchor, n - anchor, out, outLen, 0, 0);
+        return seq(in, anchor, n - anchor, out, outLen, 0, 0);
     }
 
     /**
@@ -182,7 +182,7 @@ public final class Studio {
      */
     static int hash(byte[] b, int p) {
         int v = (b[p] & 255) | (b[p + 1] & 255) << 8 | (b[p + 2] & 255) << 16 | (b[p + 3] << 24);
-        return v * -1640531535 >>> 20;
+        return v * 0x9E3779B1 >>> 20;
     }
 
     /**
@@ -254,7 +254,7 @@ public final class Studio {
         byte[] z = new byte[position + entries.values().stream().mapToInt(v -> v.length).sum()];
         byte[] nameBytes = name.getBytes(Face.UTF8);
         System.arraycopy(nameBytes, 0, z, 0, nameBytes.length);
-        Session.putIntLe(z, 30, 1520780065); z[34] = 1; p16(z, 35, 3); p16(z, 37, n);
+        Session.putIntLe(z, 30, 0x5AA54321); z[34] = 1; p16(z, 35, 3); p16(z, 37, n);
         int i = 0; for (Map.Entry<String, byte[]> e : entries.entrySet()) {
             byte[] key = e.getKey().getBytes(Face.UTF8), value = e.getValue();
             System.arraycopy(key, 0, z, 44 + i * 38, key.length);
@@ -326,7 +326,7 @@ public final class Studio {
         public final int[] box; public final boolean digital; final String dial, file; final Map<String, Img> cache = new HashMap<>();
 
         public Kit(byte[] in, int[] box) {
-            raw = Studio.unpack(in); this.box = box; dial = new String(raw.get("dial.json"), Face.UTF8).replace("\0", "");
+            raw = unpack(in); this.box = box; dial = new String(raw.get("dial.json"), Face.UTF8).replace("\0", "");
             file = new String(raw.get("file.json"), Face.UTF8).replace("\0", "");
             // Widgets found after the "fade_item" key are marked fade.
             boolean animatedPointer = false; int split = dial.indexOf("\"fade_item\"");
@@ -335,18 +335,18 @@ public final class Studio {
             Matcher m = Pattern.compile("\\{\"widget\":[^{}]*\\}").matcher(dial);
             while (m.find()) {
                 String item = m.group(); El e = new El();
-                e.src = item; e.fade = m.start() > split; e.widget = Studio.sv(item, "widget"); e.type = Studio.sv(item, "type");
-                e.x = Studio.nv(item, "x"); e.y = Studio.nv(item, "y"); e.w = Studio.nv(item, "w"); e.h = Studio.nv(item, "h");
-                e.align = Studio.sv(item, "align"); e.count = Studio.nv(item, "count"); e.rot = Studio.nv(item, "rotation");
-                e.cx = Studio.nv(item, "centerx"); e.cy = Studio.nv(item, "centery");
+                e.src = item; e.fade = m.start() > split; e.widget = sv(item, "widget"); e.type = sv(item, "type");
+                e.x = nv(item, "x"); e.y = nv(item, "y"); e.w = nv(item, "w"); e.h = nv(item, "h");
+                e.align = sv(item, "align"); e.count = nv(item, "count"); e.rot = nv(item, "rotation");
+                e.cx = nv(item, "centerx"); e.cy = nv(item, "centery");
                 // When several image keys are present, the last one in this list wins.
-                for (String k : new String[] {"font", "array_img", "picture"}) if (Studio.sv(item, k) != null) {
-                    e.key = k; e.ref = Studio.sv(item, k); }
+                for (String k : new String[] {"font", "array_img", "picture"}) if (sv(item, k) != null) {
+                    e.key = k; e.ref = sv(item, k); }
                 if (e.key == null) throw new IllegalArgumentException("Estilo inválido");
-                e.part = Studio.part(e); animatedPointer |= e.widget.equals("pointer"); els.add(e);
+                e.part = part(e); animatedPointer |= e.widget.equals("pointer"); els.add(e);
                 // Every referenced image must exist in the container; each is decoded once even
                 // when several widgets use it.
-                for (String name : e.images()) { byte[] d = raw.get(name); if (d == null) throw new IllegalArgumentException("Estilo inválido"); if (!img.containsKey(name)) img.put(name, new Img(Face.u16(d, 8), Face.u16(d, 10), Studio.pixels(d))); }
+                for (String name : e.images()) { byte[] d = raw.get(name); if (d == null) throw new IllegalArgumentException("Estilo inválido"); if (!img.containsKey(name)) img.put(name, new Img(Face.u16(d, 8), Face.u16(d, 10), pixels(d))); }
             }
             // Only styles with no pointer widget and a box of positive width can be scaled and
             // moved.
@@ -360,10 +360,10 @@ public final class Studio {
             // With color 0 and scale 1 the result shares base.p, so returned pixels must not be
             // modified.
             Img base = img.get(name); int[] p = base.p;
-            if (color != 0) { p = p.clone(); for (int i = 0; i < p.length; i++) p[i] = Studio.tint(p[i], color); }
+            if (color != 0) { p = p.clone(); for (int i = 0; i < p.length; i++) p[i] = tint(p[i], color); }
             // The scaled size is rounded and kept at least 1 pixel per side.
             Img out = scale == 1f ? new Img(base.w, base.h, p)
-                    : Studio.resize(new Img(base.w, base.h, p), Math.max(1, Math.round(base.w * scale)), Math.max(1, Math.round(base.h * scale)));
+                    : resize(new Img(base.w, base.h, p), Math.max(1, Math.round(base.w * scale)), Math.max(1, Math.round(base.h * scale)));
             // The cache is emptied entirely once it holds more than 600 entries.
             if (cache.size() > 600) cache.clear(); cache.put(key, out); return out;
         }
@@ -389,10 +389,10 @@ public final class Studio {
         /**
          * color holds one tint per part, 0 meaning unchanged.
          */
-        public final int[] color = new int[4]; public float scale = 1f; public int dx, dy;
+        public final int[] color = new int[PARTS]; public float scale = 1f; public int dx, dy;
         public Look() { }
         public Look(int color, int dy) { Arrays.fill(this.color, color); this.dy = dy; }
-        public Look copy() { Look r = new Look(); System.arraycopy(color, 0, r.color, 0, 4); r.scale = scale; r.dx = dx; r.dy = dy; return r; }
+        public Look copy() { Look r = new Look(); System.arraycopy(color, 0, r.color, 0, PARTS); r.scale = scale; r.dx = dx; r.dy = dy; return r; }
         public boolean moved() { return scale != 1f || dx != 0 || dy != 0; }
 
         /** Serializa cores, escala e deslocamento separados por vírgula. */
@@ -407,7 +407,7 @@ public final class Studio {
         public static Look load(String text) {
             Look r = new Look(); if (text == null) return r;
             // A missing field or bad number returns a fresh default, never a partial result.
-            try { String[] p = text.split(","); for (int i = 0; i < 4; i++) r.color[i] = Integer.parseInt(p[i]);
+            try { String[] p = text.split(","); for (int i = 0; i < PARTS; i++) r.color[i] = Integer.parseInt(p[i]);
                 r.scale = Float.parseFloat(p[4]); r.dx = Integer.parseInt(p[5]); r.dy = Integer.parseInt(p[6]); } catch (RuntimeException ignored) { return new Look(); }
             return r;
         }
@@ -494,7 +494,7 @@ public final class Studio {
                 int value = a << 18 | r << 12 | g << 6 | b;
                 row[n0++] = (byte) value; row[n0++] = (byte) (value >> 8); row[n0++] = (byte) (value >> 16);
             }
-            int len = Studio.lz4(row, n0, compressed); Session.putIntLe(t, block * 8, pos); Session.putIntLe(t, block * 8 + 4, len);
+            int len = lz4(row, n0, compressed); Session.putIntLe(t, block * 8, pos); Session.putIntLe(t, block * 8 + 4, len);
             raw.write(compressed, 0, len); pos += len;
         }
         byte[] image = new byte[20 + t.length + raw.size()]; image = Arrays.copyOf(image, image.length + ((-image.length) & 3));
@@ -516,8 +516,8 @@ public final class Studio {
         // base starts from a 4000-byte allowance plus every styled entry and its 38-byte table
         // entry; fixed adds the background frame and a blank preview, which build also adds.
         TreeMap<String, byte[]> estimate = styled(kit, make(kit, cfg)); int base = 4000; int fixed = 0;
-        fixed += Studio.image(frames[0], W, H, 32, false).length;
-        fixed += Studio.image(new int[156 * 184], 156, 184, 0, false).length;
+        fixed += image(frames[0], W, H, 32, false).length;
+        fixed += image(new int[156 * 184], 156, 184, 0, false).length;
         for (byte[] v : estimate.values()) base += v.length + 38;
         // 931200 = 97% de MAX.
         Guess guess = new Guess(); for (int frame = requested;; frame -= 4) { int level = 0; long sampled = 0;
@@ -525,7 +525,7 @@ public final class Studio {
             // chosen; sampled sizes are scaled to frame frames, e.g. 3 samples totalling 60000
             // bytes project to 600000 for 30 frames. If none fits, the last level, 60, is
             // reported.
-            for (; level < LEVELS.length - 1; level++) { sampled = 0; for (int[] image : frames) sampled += Studio.image(image, W, H, LEVELS[level], false).length;
+            for (; level < LEVELS.length - 1; level++) { sampled = 0; for (int[] image : frames) sampled += image(image, W, H, LEVELS[level], false).length;
                 if (base + fixed + sampled * frame / frames.length < 931200.0) break; }
             // Levels above 18 are accepted only once 12 or fewer frames remain; otherwise four
             // frames are dropped and the search repeats.
@@ -561,11 +561,11 @@ public final class Studio {
             String old = e.ref; int color = c.color[e.part], duplicate; String id = old + "|" + color, next = map.get(id);
             if (next == null) {
                 // The first colour for a reference keeps the original name; the k-th extra colour
-                // adds the letter 65 + k, so a second colour of "num" becomes "numB", and of
+                // adds the letter 'A' + k, so a second colour of "num" becomes "numB", and of
                 // picture "bg_8888.png" becomes "bgB_8888.png".
                 duplicate = duplicates.get(old) == null ? 0 : duplicates.get(old) + 1; duplicates.put(old, duplicate);
-                next = duplicate == 0 ? old : e.key.equals("picture") ? old.replace("_8888.png", (char) (65 + duplicate)
-                        + "_8888.png") : old + (char) (65 + duplicate);
+                next = duplicate == 0 ? old : e.key.equals("picture") ? old.replace("_8888.png", (char) ('A' + duplicate)
+                        + "_8888.png") : old + (char) ('A' + duplicate);
                 map.put(id, next);
                 // A renamed font or array set is also registered in file.json, inserted right
                 // after the original entry; for pictures file.json is left as is.
@@ -584,8 +584,8 @@ public final class Studio {
                 // Position comes from at(); a font's width grows with the scale plus one pixel and
                 // its height follows the first scaled glyph, while other widgets take the size of
                 // their first scaled image.
-                Img actual = out.img.get(moved.images().get(0)); moved.x = Studio.at(e.x, cx, scale, c.dx);
-                moved.y = Studio.at(e.y, cy, scale, c.dy); moved.w = e.key.equals("font")
+                Img actual = out.img.get(moved.images().get(0)); moved.x = at(e.x, cx, scale, c.dx);
+                moved.y = at(e.y, cy, scale, c.dy); moved.w = e.key.equals("font")
                         ? (scale == 1f ? e.w : (int) Math.ceil(e.w * scale) + 1) : actual.w;
                 moved.h = e.key.equals("font") ? (scale == 1f ? e.h : actual.h) : actual.h;
                 if (moved.x < 0 || moved.y < 0 || moved.x + moved.w > W || moved.y + moved.h > H) throw new IllegalArgumentException("Posição fora da tela");
