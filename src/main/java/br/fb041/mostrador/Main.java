@@ -88,9 +88,9 @@ public final class Main extends Activity {
      * sweep gradient. idx() matches tones by exact int equality.
      */
     static final int[] COLORS = {
-        0, -723208, -4668724, -9824, -30172,
-        -11205, -3738574, -10890087, -13703480, -10692865,
-        -11694593, -6584833, -2921473, -37990, -45747
+        0, 0xFFF4F6F8, 0xFFB8C2CC, 0xFFFFD9A0, 0xFFFF8A24,
+        0xFFFFD43B, 0xFFC6F432, 0xFF59D499, 0xFF2EE6C8, 0xFF5CD6FF,
+        0xFF4D8DFF, 0xFF9B85FF, 0xFFD36BFF, 0xFFFF6B9A, 0xFFFF4D4D
     };
     static final String[] COLOR_NAMES = {
         "Original", "Branco", "Prata", "Creme", "Âmbar",
@@ -404,8 +404,7 @@ public final class Main extends Activity {
             String no, final Runnable stay, int auto) {
         // Only one notice is kept: the previous one is removed before the new one is built.
         if (corner != null) root.removeView(corner);
-        final View view = new LinearLayout(this);
-        LinearLayout col = (LinearLayout) view;
+        final LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable back = box(0xFF1F252B, 16);
         back.setStroke(dp(1), LINE);
@@ -447,8 +446,8 @@ public final class Main extends Activity {
             b.setOnClickListener(v -> {
                 // The identity check stops a tap on a stale notice from clearing a newer one; the
                 // action still runs either way.
-                if (corner == view) {
-                    root.removeView(view);
+                if (corner == col) {
+                    root.removeView(col);
                     corner = null;
                 }
                 if (run != null) run.run();
@@ -466,9 +465,9 @@ public final class Main extends Activity {
         // Auto-hide also checks identity, and it clears corner at once rather than after the fade,
         // so a notice shown meanwhile is never removed.
         if (auto > 0) mainHandler.postDelayed(() -> {
-            if (corner == view) {
-                view.animate().alpha(0f).setDuration(200)
-                        .withEndAction(() -> root.removeView(view));
+            if (corner == col) {
+                col.animate().alpha(0f).setDuration(200)
+                        .withEndAction(() -> root.removeView(col));
                 corner = null;
             }
         }, auto);
@@ -569,7 +568,7 @@ public final class Main extends Activity {
         put(col, secondary("Abrir mostrador pronto (.bin)", () -> document("*/*", null, 2)), -1, dp(52), 10);
 
         TextView version = text(13, SUB);
-        version.setText("Versão 0.6  ·  Procurar atualização");
+        version.setText("Versão " + BuildConfig.VERSION_NAME + "  ·  Procurar atualização");
         version.setPadding(0, dp(10), 0, dp(10));
         version.setOnClickListener(v -> ota(true));
         put(col, version, -1, -2, 18);
@@ -681,7 +680,7 @@ public final class Main extends Activity {
     void choose() {
         // Tries the system photo picker first on API 33 and above, then falls back to the document
         // picker with image and video types; both use request code 3.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 startActivityForResult(new Intent("android.provider.action.PICK_IMAGES"), 3);
                 return;
@@ -879,7 +878,7 @@ public final class Main extends Activity {
         Canvas c = new Canvas(out);
         Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
         // o fundo desce ou sobe com look.dy; a borda descoberta repete a primeira ou a última linha
-        int dy = Math.round(0f + look.dy);
+        int dy = look.dy;
         c.drawBitmap(ov, null, new RectF(0, dy, 240, dy + 280), p);
         // For example, with dy = 10 the top ten rows are filled by stretching row 0; with dy = -10
         // the bottom ten rows repeat row 279.
@@ -908,7 +907,7 @@ public final class Main extends Activity {
             if (w.fade) continue;
             if (w.widget.equals("text")) {
                 // Types without a sample value show a single zero.
-                String val = Main.SAMPLE.containsKey(w.type) ? Main.SAMPLE.get(w.type) : "0";
+                String val = SAMPLE.containsKey(w.type) ? SAMPLE.get(w.type) : "0";
                 List<Studio.Img> seq = new ArrayList<>();
                 int total = 0;
                 for (char ch : val.toCharArray()) {
@@ -928,10 +927,10 @@ public final class Main extends Activity {
                     x += g.w;
                 }
             } else if (w.widget.equals("array")) {
-                Integer i = Main.INDEX.get(w.type);
+                Integer i = INDEX.get(w.type);
                 // The index is capped at the last image: count 5 with the step index 7 gives 4.
                 // Types not in INDEX use 5 before the cap.
-                String key = w.ref + "_" + Math.min(w.count - 1, i == null ? 5 : (int) i) + "_8888.png";
+                String key = w.ref + "_" + Math.min(w.count - 1, i == null ? 5 : i) + "_8888.png";
                 Studio.Img g = made.img.get(key);
                 if (g != null) c.drawBitmap(bmp(g), w.x, w.y, p);
             } else if (w.widget.equals("icon")) {
@@ -939,7 +938,7 @@ public final class Main extends Activity {
                 if (g != null) c.drawBitmap(bmp(g), w.x, w.y, p);
             } else if (w.widget.equals("pointer")) {
                 Studio.Img g = made.img.get(w.ref);
-                Integer a = Main.ROT.get(w.type);
+                Integer a = ROT.get(w.type);
                 if (g != null) {
                     c.save();
                     // Hands rotate about (120, 140), the center of the 240 by 280 canvas.
@@ -1117,7 +1116,7 @@ public final class Main extends Activity {
             int[] box = box(style);
             float min = Math.min(1.8f, Math.min(232f / (box[2] - box[0]), 272f / (box[3] - box[1])));
             TextView size = label(side, "Tamanho do relógio  ·  " + Math.round(look.scale * 100) + "%");
-            int base = Math.round(50f);
+            int base = 50;
             SeekBar seek = seek(Math.round(min * 100) - base,
                     Math.round(look.scale * 100) - base);
             seek.setContentDescription("Tamanho do relógio");
@@ -1378,7 +1377,7 @@ public final class Main extends Activity {
         // The track is a horizontal gradient set as an inset background, and the progress drawable
         // is transparent, so only the thumb moves over the colors.
         GradientDrawable rail = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[] {-49088, -192, -12517568, -12517377, -12566273, -48897, -49088});
+                new int[] {0xFFFF4040, 0xFFFFFF40, 0xFF40FF40, 0xFF40FFFF, 0xFF4040FF, 0xFFFF40FF, 0xFFFF4040});
         rail.setCornerRadius(dp(3));
         hue.setProgressTintList(null);
         hue.setProgressBackgroundTintList(null);
@@ -1578,7 +1577,7 @@ public final class Main extends Activity {
         final int mine = ++estJob;
         // The frame is copied and the overlay and kit are prepared on the main thread, so edits
         // made while sampling do not change this estimate.
-        final Stage.Frame frame = Main.copy(this.frame);
+        final Stage.Frame frame = copy(this.frame);
         final String style = styles[this.style][0];
         final Studio.Look look = look();
         est.setText("Calculando o tamanho…");
@@ -1606,7 +1605,7 @@ public final class Main extends Activity {
                         ? "Cabem " + g.frames + " de " + clip.n + " quadros"
                         : g.frames + " quadros";
                 msg += "  ·  cerca de " + (g.bytes / 1024) + " KB ("
-                        + Math.round(g.bytes * 100.0 / 960000.0) + "% do limite)";
+                        + Math.round(g.bytes * 100.0 / Studio.MAX) + "% do limite)";
                 if (g.level >= 24) msg += "\nMuito detalhe: a imagem vai ser simplificada para caber";
             } catch (Exception | OutOfMemoryError ignored) { }
             final String text = msg;
@@ -1671,7 +1670,7 @@ public final class Main extends Activity {
         // editor raises it again.
         final int mine = ++job;
         final Media.Clip clip = this.clip;
-        final Stage.Frame frame = Main.copy(this.frame);
+        final Stage.Frame frame = copy(this.frame);
         final String style = styles[this.style][0];
         final Studio.Look look = look();
         final Bitmap ov;
@@ -2010,7 +2009,7 @@ public final class Main extends Activity {
                 try {
                     // Session.delete may refuse with IllegalArgumentException; its message is
                     // shown after "Instalado".
-                    List cmds = s.delete(swapOld);
+                    List<byte[]> cmds = s.delete(swapOld);
                     swapSent = true;
                     say("Apagando a versão antiga…");
                     link.push(cmds);
@@ -2081,7 +2080,7 @@ public final class Main extends Activity {
                 String name = erase;
                 erase = null;
                 try {
-                    List cmds = s.delete(name);
+                    List<byte[]> cmds = s.delete(name);
                     erased = name;
                     say("Apagando o mostrador…");
                     link.push(cmds);
@@ -2290,7 +2289,7 @@ public final class Main extends Activity {
      * until the answer arrives.
      */
     void bluetooth(int code, Use use) {
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
             pending = use;
@@ -2387,7 +2386,7 @@ public final class Main extends Activity {
                 else if (manual) corner(reason == null
                                 ? "Você já tem a versão mais nova"
                                 : "Não consegui verificar agora",
-                        reason == null ? "Versão 0.6"
+                        reason == null ? "Versão " + BuildConfig.VERSION_NAME
                                 : "Confira a internet e tente de novo.",
                         null, null, "Fechar", null, 4000);
             });
@@ -2442,7 +2441,7 @@ public final class Main extends Activity {
     // O instalador do sistema devolve o resultado da atualização por aqui.
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (intent == null || !"br.fb041.mostrador.OTA".equals(intent.getAction())) return;
+        if (intent == null || !Ota.ACTION.equals(intent.getAction())) return;
         // -999 stands for no status extra, which matches none of the branches below.
         int state = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999);
         // The installer may need confirmation: its Intent is launched here, and the final result

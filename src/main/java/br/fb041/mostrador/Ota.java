@@ -95,8 +95,8 @@ final class Ota {
             // Campo quebrado ou malformado vira erro antes do download.
             if (!i.apk.matches("[A-Za-z0-9._-]+\\.apk") || !i.sha.matches("[0-9a-f]{64}")
                     || i.size <= 0 || i.size > 100_000_000L) throw new IOException("arquivo de versão inválido");
-            // null quando a versão publicada não passa de 6
-            return i.code <= 6 ? null : i;
+            // null quando a versão publicada não passa da instalada
+            return i.code <= BuildConfig.VERSION_CODE ? null : i;
         } catch (JSONException e) {
             // A missing key or wrong type surfaces as the same IOException as a bad value, so
             // callers handle one exception type.
@@ -196,7 +196,7 @@ final class Ota {
             Intent back = new Intent(ctx, Main.class).setAction(ACTION);
             s.commit(PendingIntent.getActivity(ctx, id, back,
                     PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
             ).getIntentSender());
         }
     }

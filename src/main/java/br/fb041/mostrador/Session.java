@@ -45,7 +45,7 @@ public final class Session {
     /** Nome curto do mostrador em uso no relógio agora. */
     public String current = "";
     /** Os campos 1, 2 e 3 de cada entrada da lista, pelo nome curto. */
-    public final Map<String, long[]> kinds = new java.util.HashMap<>();
+    public final Map<String, long[]> kinds = new HashMap<>();
     public boolean active;
 
     String target;
