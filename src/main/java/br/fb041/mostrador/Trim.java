@@ -86,8 +86,8 @@ final class Trim extends View {
     void fix(int grab) {
         // For a video shorter than MIN or MAX, the bounds shrink to total, so the range can still
         // fit.
-        long maxMax = Math.min(total, MAX);
-        long minMin = Math.min(MIN, total);
+        long longest = Math.min(total, MAX);
+        long shortest = Math.min(MIN, total);
         // A whole-range drag keeps its length and only slides back inside [0, total].
         if (grab == 3) {
             long len = b - a;
@@ -95,17 +95,17 @@ final class Trim extends View {
             b = a + len;
             return;
         }
-        a = Math.max(0, Math.min(a, total - minMin));
-        b = Math.max(minMin, Math.min(b, total));
+        a = Math.max(0, Math.min(a, total - shortest));
+        b = Math.max(shortest, Math.min(b, total));
         // The handle not being dragged gives way; with grab 2, b=20000 and total 30000 while
         // a=1000, the MAX check sets a=10000.
-        if (b - a < minMin) {
-            if (grab == 2) a = Math.max(0, b - minMin);
-            else b = Math.min(total, a + minMin);
+        if (b - a < shortest) {
+            if (grab == 2) a = Math.max(0, b - shortest);
+            else b = Math.min(total, a + shortest);
         }
-        if (b - a > maxMax) {
-            if (grab == 2) a = b - maxMax;
-            else b = a + maxMax;
+        if (b - a > longest) {
+            if (grab == 2) a = b - longest;
+            else b = a + longest;
         }
     }
 
@@ -113,21 +113,21 @@ final class Trim extends View {
         float pad = 12 * density, ins = 4 * density;
         float top = ins, bottom = getHeight() - ins;
         float radius = 8 * density;
-        RectF strip0 = new RectF(pad, top, getWidth() - pad, bottom);
+        RectF bounds = new RectF(pad, top, getWidth() - pad, bottom);
         canvas.save();
         Path clip = new Path();
-        clip.addRoundRect(strip0, radius, radius, Path.Direction.CW);
+        clip.addRoundRect(bounds, radius, radius, Path.Direction.CW);
         canvas.clipPath(clip);
         canvas.drawColor(0xFF161B20);
         if (this.strip != null) {
             // cada miniatura cobre a sua célula sem ser esticada (centrada e cortada)
-            float cell = strip0.width() / this.strip.length;
+            float cell = bounds.width() / this.strip.length;
             for (int i = 0; i < this.strip.length; i++) {
                 Bitmap b = this.strip[i];
                 if (b == null) continue;
                 // Cover fit: a 160×90 frame in an 80-pixel-high cell 100 wide scales to about 142
                 // wide, centred, and the clip crops about 21 from each side.
-                float w = Math.max(cell, b.getWidth() * strip0.height() / b.getHeight());
+                float w = Math.max(cell, b.getWidth() * bounds.height() / b.getHeight());
                 canvas.save();
                 canvas.clipRect(pad + cell * i, top, pad + cell * (i + 1), bottom);
                 canvas.drawBitmap(b, null,
